@@ -45,8 +45,9 @@ fun openApp(baseUrl: String): MainActivity {
 /** The screen's views: mode, Connect, Disconnect, Banks and shopping, status. */
 fun MainActivity.view(index: Int): View = (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(index)
 
-fun tapConnect(activity: MainActivity) = activity.view(1).performClick().let {
-    shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, null) }
+fun tapConnect(activity: MainActivity) = with(shadowOf(activity)) {
+    activity.view(1).performClick()
+    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
     Robolectric.buildService(BebesVpnService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
 }
 
