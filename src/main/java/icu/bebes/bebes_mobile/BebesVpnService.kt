@@ -111,8 +111,8 @@ class BebesVpnService : VpnService() {
         if (source.length() !in 1..12) throw ApiFailure(502, "invalid_response")
         val raw = List(source.length()) { source.getJSONObject(it) }
         val filtered = raw.filter { selectedMode == "auto" || it.getString("mode") == selectedMode }
+        if (filtered.isEmpty()) throw ApiFailure(503, "profiles_unavailable")
         profiles = filtered
-        if (profiles.isEmpty()) throw ApiFailure(503, "profiles_unavailable")
         expires = validUntil
         refreshedAt = Instant.now()
     }
