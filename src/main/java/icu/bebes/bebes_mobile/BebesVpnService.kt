@@ -21,6 +21,7 @@ class BebesVpnService : VpnService() {
         @Volatile var selectedMode = "auto"
         @Volatile var activeMode = ""
         @Volatile var lastError = ""
+        val modes = listOf("auto", "primary", "reserve", "compatible")
         private val stopped = AtomicBoolean(true)
         fun requestStop() { stopped.set(true); state = "disconnecting" }
     }
@@ -86,7 +87,7 @@ class BebesVpnService : VpnService() {
         connecting = true; lastError = ""
         bypassEnabled = BypassPolicy.enabled(this)
         // Missing or unknown modes fall back to auto, which keeps every profile.
-        selectedMode = intent.getStringExtra("mode")?.takeIf { it in listOf("auto", "primary", "reserve", "compatible") } ?: "auto"
+        selectedMode = intent.getStringExtra("mode")?.takeIf { it in modes } ?: "auto"
         update("connecting")
         worker.execute {
             try { loadProfiles(); connect() }

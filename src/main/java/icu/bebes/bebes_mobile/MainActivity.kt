@@ -15,7 +15,6 @@ import android.widget.TextView
 
 /** The app's start: picks the mode, connects, disconnects, sets banks and shopping and shows the status. */
 class MainActivity : Activity() {
-    private val modes = arrayOf("auto", "primary", "reserve", "compatible")
     private lateinit var mode: Spinner
     private lateinit var status: TextView
     private val handler = Handler(Looper.getMainLooper())
@@ -27,7 +26,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.NormalTheme)
         super.onCreate(savedInstanceState)
-        mode = Spinner(this).apply { adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, modes) }
+        mode = Spinner(this).apply { adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, BebesVpnService.modes) }
         status = TextView(this)
         val bypass = Switch(this).apply { text = "Banks and shopping"; isChecked = BypassPolicy.enabled(context) }
         bypass.setOnCheckedChangeListener { _, checked -> BypassPolicy.save(this, checked); startService(service("routing")) }
@@ -51,7 +50,7 @@ class MainActivity : Activity() {
     private fun service(action: String?) = Intent(this, BebesVpnService::class.java).setAction(action)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1 && resultCode == RESULT_OK) startForegroundService(service(null).putExtra("mode", modes[mode.selectedItemPosition]))
+        if (requestCode == 1 && resultCode == RESULT_OK) startForegroundService(service(null).putExtra("mode", BebesVpnService.modes[mode.selectedItemPosition]))
     }
 
     override fun onResume() { super.onResume(); handler.post(refresh) }
